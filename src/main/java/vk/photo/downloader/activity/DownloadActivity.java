@@ -14,15 +14,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.z;
+import com.squareup.picasso.Target;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.c;
-import com.vk.sdk.api.d;
-import com.vk.sdk.api.e;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParser;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKList;
 
@@ -52,7 +53,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private TextView albumProgressText, photoProgressText;
     private Button resumePauseButton, stopButton;
     private Handler handler;
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private ArrayList<AlbumModel> albums = new ArrayList<>();
     private ArrayList<PhotoModel> photos = new ArrayList<>();
@@ -63,9 +64,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private boolean paused = false;
     private int albumTotal = 0, photoTotal = 0, photosDone = 0;
 
-    private z photoTarget = new z() {
+    private Target photoTarget = new Target() {
         @Override
-        public void a(final Bitmap bitmap, Picasso.LoadedFrom from) {
+        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
             // Reset so the next photo starts with a full retry count.
             photoRetries = 0;
 
@@ -114,7 +115,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Logger.log("onBitmapFailed photoDownloadTries:" + photoRetries + " " + photos.get(photoIndex).getUrl());
             photoRetries++;
 
@@ -132,7 +133,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
@@ -184,8 +185,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both branches can end in finishWithResult: this one through the
                                 // listener set in setupInterstitial, the other directly.
-                                if (interstitialAd.a()) {
-                                    interstitialAd.b();
+                                if (interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
                                 } else {
                                     Logger.log("The interstitial wasn't loaded yet.");
                                     finishWithResult();
@@ -230,17 +231,17 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private void addPhotos(VKList<VKApiPhoto> vkPhotos) {
         for (VKApiPhoto photo : vkPhotos) {
             String photoName = PhotoNamer.buildPhotoName(photo);
-            photos.add(new PhotoModel(photo.c(), photoName, FileUtils.toFileName(photoName)));
+            photos.add(new PhotoModel(photo.src.get(photo.src.size() - 1).src, photoName, FileUtils.toFileName(photoName)));
         }
     }
 
     private void setupInterstitial() {
-        interstitialAd = new f(this);
-        interstitialAd.a(getString(R.string.ad_interstitial_download_finished));
-        interstitialAd.a(new com.google.android.gms.ads.c.a().a());
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_interstitial_download_finished));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 finishWithResult();
             }
         });
@@ -348,24 +349,24 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
                 Logger.log("getPhotosInAlbum " + albums.get(albumIndex).getTitle());
 
-                VKRequest allPhotos = new VKRequest("photos.get", VKParameters.a(
+                VKRequest allPhotos = new VKRequest("photos.get", VKParameters.from(
                         "owner_id", userOrPublicId,
                         "album_id", albums.get(albumIndex).getId(),
                         "offset", photoOffset,
                         "rev", sort,
                         "count", 1000));
 
-                allPhotos.a(new d() {
+                allPhotos.setResponseParser(new VKParser() {
                     @Override
-                    public Object a(JSONObject response) {
+                    public Object createModel(JSONObject response) {
                         return new VKList<>(response, VKApiPhoto.class);
                     }
                 });
 
-                allPhotos.a(new VKRequest.a() {
+                allPhotos.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
-                    public void a(e response) {
-                        VKList results = (VKList) response.d;
+                    public void onComplete(VKResponse response) {
+                        VKList results = (VKList) response.parsedModel;
 
                         Logger.log("photosRequest onComplete photos:" + results.size());
 
@@ -385,7 +386,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(c error) {
+                    public void onError(VKError error) {
                         Logger.log(error.toString());
 
                         // Errors are matched by their text. Only rate limiting is retried; any
@@ -400,7 +401,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(VKRequest request, int total, int count) {
+                    public void attemptFailed(VKRequest request, int total, int count) {
                     }
                 });
             }
@@ -413,23 +414,23 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 Logger.log("getPhotosInAlbum " + currentAlbum().getTitle());
 
-                VKRequest allPhotos = new VKRequest("photos.getById", VKParameters.a(
+                VKRequest allPhotos = new VKRequest("photos.getById", VKParameters.from(
                         "photos", buildPhotoIdList(),
                         "photo_sizes", 1,
                         "extended", 1
                 ));
 
-                allPhotos.a(new d() {
+                allPhotos.setResponseParser(new VKParser() {
                     @Override
-                    public Object a(JSONObject response) {
+                    public Object createModel(JSONObject response) {
                         return new VKList<>(response, VKApiPhoto.class);
                     }
                 });
 
-                allPhotos.a(new VKRequest.a() {
+                allPhotos.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
-                    public void a(e response) {
-                        VKList results = (VKList) response.d;
+                    public void onComplete(VKResponse response) {
+                        VKList results = (VKList) response.parsedModel;
 
                         Logger.log("photosRequest onComplete photos:" + results.size());
 
@@ -449,7 +450,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(c error) {
+                    public void onError(VKError error) {
                         Logger.log("getPhotosInAlbum " + error.toString());
 
                         if (error.toString().contains("Too many requests per second")) {
@@ -458,7 +459,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(VKRequest request, int total, int count) {
+                    public void attemptFailed(VKRequest request, int total, int count) {
                     }
                 });
             }
@@ -502,8 +503,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 public void run() {
                     // The load is posted to the UI thread, because this method is also called from
                     // the worker thread and from request callbacks.
-                    Picasso.b().a(photos.get(photoIndex).getUrl())
-                            .a(photoTarget);
+                    Picasso.get().load(photos.get(photoIndex).getUrl())
+                            .into(photoTarget);
                 }
             });
         }

@@ -11,9 +11,9 @@ import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKRequest;
-import com.vk.sdk.api.c;
-import com.vk.sdk.api.d;
-import com.vk.sdk.api.e;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParser;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUser;
 import com.vk.sdk.api.model.VKList;
 
@@ -82,41 +82,41 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startVkLogin() {
-        VKSdk.a(this, scopes);
+        VKSdk.login(this, scopes);
     }
 
     private void loadCurrentUser() {
         VKRequest userRequest = new VKRequest("users.get");
-        userRequest.a(new d() {
+        userRequest.setResponseParser(new VKParser() {
             @Override
-            public Object a(JSONObject jsonObject) {
+            public Object createModel(JSONObject jsonObject) {
                 return new VKList<>(jsonObject, VKApiUser.class);
             }
         });
-        userRequest.a(new VKRequest.a() {
+        userRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void a(e response) {
-                VKList users = (VKList) response.d;
+            public void onComplete(VKResponse response) {
+                VKList users = (VKList) response.parsedModel;
                 // Only the first user in the response is read, and that name is saved.
-                PreferenceHelper.saveCurrentUserName(((VKApiUser) users.a(0)).a());
+                PreferenceHelper.saveCurrentUserName(((VKApiUser) users.get(0)).toString());
             }
 
             @Override
-            public void a(c error) {
+            public void onError(VKError error) {
                 Logger.log(error.toString());
             }
 
             @Override
-            public void a(VKRequest request, int progress, int complete) {
+            public void attemptFailed(VKRequest request, int progress, int complete) {
             }
         });
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!VKSdk.a(requestCode, resultCode, data, new com.vk.sdk.d<com.vk.sdk.b>() {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.b res) {
+            public void onResult(com.vk.sdk.VKAccessToken res) {
                 Logger.log("LoginActivity LOGIN SUCCESS");
 
                 loadCurrentUser();
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a(c error) {
+            public void onError(VKError error) {
                 Logger.log(error != null ? "LoginActivity LOGIN FAIL: " + error.toString() : "LoginActivity LOGIN FAIL");
             }
         })) {
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // When this check passes and the network is up, the activity goes straight to MainActivity
         // and finishes; without network it stays here and shows a dialog.
-        if (VKSdk.f()) {
+        if (VKSdk.isLoggedIn()) {
             if (NetworkUtils.isNetworkAvailable()) {
                 loadCurrentUser();
 

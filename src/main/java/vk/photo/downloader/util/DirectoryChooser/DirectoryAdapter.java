@@ -47,7 +47,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
      */
     public void setDirectories(List<String> directories) {
         this.directories = directories;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         holder.nameView.setText(name);
         // The click reports the position captured at bind time. The fragment uses it as an index
         // into its sorted subDirs.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onItemClick(position);
@@ -74,7 +74,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
         public DirectoryViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) a.findViewById(R.id.tv_directory_name);
+            nameView = (TextView) itemView.findViewById(R.id.tv_directory_name);
         }
 
     }

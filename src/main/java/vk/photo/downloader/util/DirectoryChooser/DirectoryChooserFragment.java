@@ -63,15 +63,15 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
     private DirectorySelectionListener selectionListener;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (f()) {
-            a(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getShowsDialog()) {
+            setStyle(1, 0);
         } else {
-            e(true);
+            setRetainInstance(true);
         }
 
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     private void setClickListeners() {
@@ -86,16 +86,16 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
         newFolderEditText.setText(newFolderName);
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a("Create folder")
-                .b(dialogLayout)
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setTitle("Create folder")
+                .setView(dialogLayout)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
                 })
-                .a("Confirm", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -108,12 +108,12 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
                                 .show();
                     }
                 })
-                .c();
+                .show();
 
 
         // Confirm starts disabled for an empty name, and the watcher keeps it in step. A name of
         // only spaces still passes.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(newFolderEditText.getText().length() != 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(newFolderEditText.getText().length() != 0);
 
         newFolderEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -132,7 +132,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
                     int before,
                     int count) {
                 boolean enable = s.length() != 0;
-                dialog.a(
+                dialog.getButton(
                         DialogInterface.BUTTON_POSITIVE)
                         .setEnabled(enable);
             }
@@ -148,7 +148,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).a(R.string.confirm, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The folder is checked again at confirm time. If it is no longer
@@ -158,7 +158,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
                         }
                     }
                 })
-                .b(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.directory_chooser, null);
         bindViews(dialogLayout);
@@ -166,7 +166,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
 
         setupRecyclerView(dialogLayout);
 
-        if (!f()) {
+        if (!getShowsDialog()) {
             createFolderButton.setVisibility(View.GONE);
         }
 
@@ -180,8 +180,8 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
             startDir = Environment.getExternalStorageDirectory();
         }
 
-        builder.b(dialogLayout);
-        alertDialog = builder.b();
+        builder.setView(dialogLayout);
+        alertDialog = builder.create();
         // Listing the start folder waits until the dialog is shown, because updateButtons works on
         // the dialog's positive button.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -200,8 +200,8 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         if (directoryObserver != null) {
             directoryObserver.startWatching();
@@ -210,8 +210,8 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         if (directoryObserver != null) {
             directoryObserver.stopWatching();
@@ -285,7 +285,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
      */
     private void updateButtons() {
         if (getActivity() != null && currentDir != null) {
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(isWritableDir(currentDir));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isWritableDir(currentDir));
             getActivity().invalidateOptionsMenu();
         }
     }
@@ -383,13 +383,13 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.new_folder_item) {
             showNewFolderDialog();
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 

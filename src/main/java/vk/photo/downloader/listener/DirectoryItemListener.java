@@ -1,0 +1,6 @@
+package vk.photo.downloader.listener;
+
+public interface DirectoryItemListener {
+
+    void onItemClick(int position);
+}

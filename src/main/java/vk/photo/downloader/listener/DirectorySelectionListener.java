@@ -1,0 +1,6 @@
+package vk.photo.downloader.listener;
+
+public interface DirectorySelectionListener {
+
+    void onDirectorySelected(String path);
+}
