@@ -23,12 +23,6 @@ import vk.photo.downloader.util.PreferenceHelper;
 
 public class LoginTest extends AppTest {
 
-    private void logIn() throws Exception {
-        host.launch().findViewById(R.id.btn_login).performClick();
-        assertTrue(host.await(() -> host.top() instanceof MainActivity
-                && PreferenceHelper.getCurrentUserName().equals("Ann Lee"), 20000));
-    }
-
     @Test
     public void loginSavesTheUserNameAndOpensMain() throws Exception {
         logIn();

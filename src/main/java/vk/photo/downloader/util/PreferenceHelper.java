@@ -12,6 +12,13 @@ public class PreferenceHelper {
         return App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The preferences keep the listener weakly: it lives as long as its owner.
+     */
+    public static void listen(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        preferences().registerOnSharedPreferenceChangeListener(listener);
+    }
+
     public static void saveCurrentUserName(String name) {
         preferences().edit().putString("user_name", name).apply();
     }
