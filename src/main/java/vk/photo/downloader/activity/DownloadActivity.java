@@ -160,44 +160,48 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             updateProgressText();
             downloadCurrentPhoto();
         } else {
-            // Per-album state is reset before albumIndex moves, because the path and the next
-            // request read these fields.
-            photos.clear();
+            onAlbumDone();
+        }
+    }
 
-            photoIndex = 0;
-            photoOffset = 0;
-            albumIndex++;
+    private void onAlbumDone() {
+        // Per-album state is reset before albumIndex moves, because the path and the next
+        // request read these fields.
+        photos.clear();
 
-            updateProgressText();
+        photoIndex = 0;
+        photoOffset = 0;
+        albumIndex++;
 
-            // albumIndex equal to albums.size() means every album has been handled.
-            if (albumIndex < albums.size()) {
-                loadNextAlbum();
-            } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopButton.setEnabled(false);
-                        resumePauseButton.setEnabled(false);
+        updateProgressText();
 
-                        DialogUtils.showDownloadCompleteDialog(DownloadActivity.this, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Both branches can end in finishWithResult: this one through the
-                                // listener set in setupInterstitial, the other directly.
-                                if (interstitialAd.isLoaded()) {
-                                    interstitialAd.show();
-                                } else {
-                                    Logger.log("The interstitial wasn't loaded yet.");
-                                    finishWithResult();
-                                }
+        // albumIndex equal to albums.size() means every album has been handled.
+        if (albumIndex < albums.size()) {
+            loadNextAlbum();
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopButton.setEnabled(false);
+                    resumePauseButton.setEnabled(false);
+
+                    DialogUtils.showDownloadCompleteDialog(DownloadActivity.this, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Both branches can end in finishWithResult: this one through the
+                            // listener set in setupInterstitial, the other directly.
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
+                            } else {
+                                Logger.log("The interstitial wasn't loaded yet.");
+                                finishWithResult();
                             }
-                        });
+                        }
+                    });
 
-                        Logger.log("ALL PHOTO'S LOADED");
-                    }
-                });
-            }
+                    Logger.log("ALL PHOTO'S LOADED");
+                }
+            });
         }
     }
 
@@ -372,11 +376,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
                         addPhotos(results);
 
-                        if (results.size() == 0) {
-                            photos.clear();
-                            photoOffset = 0;
-                            albumIndex++;
-                            loadNextAlbum();
+                        // Only an album with no photos at all is skipped; the last, empty page
+                        // of an album of 1000, 2000, ... photos starts the download.
+                        if (photos.isEmpty()) {
+                            onAlbumDone();
                         } else if (results.size() == 1000) {
                             photoOffset = photoOffset + 1000;
                             requestAlbumPhotos();
@@ -437,10 +440,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         addPhotos(results);
 
                         if (results.size() == 0) {
-                            photos.clear();
-                            photoOffset = 0;
-                            albumIndex++;
-                            loadNextAlbum();
+                            onAlbumDone();
                         } else if (results.size() == 1000) {
                             photoOffset = photoOffset + 1000;
                             requestPhotosById();

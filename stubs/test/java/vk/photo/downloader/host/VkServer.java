@@ -212,16 +212,25 @@ public class VkServer extends Dispatcher {
         return photos;
     }
 
-    private static int[] size(File jpeg) throws Exception {
+    /**
+     * A file that is no image has no size, as a broken upload.
+     */
+    private static int[] size(File jpeg) {
         try (ImageInputStream in = ImageIO.createImageInputStream(jpeg)) {
             ImageReader reader = ImageIO.getImageReaders(in).next();
             reader.setInput(in);
             return new int[]{reader.getWidth(0), reader.getHeight(0)};
+        } catch (Exception e) {
+            return new int[]{0, 0};
         }
     }
 
     private String url(File jpeg) {
-        return files.url(photos.toPath().relativize(jpeg.toPath()).toString()).toString();
+        HttpUrl.Builder url = files.url("/").newBuilder();
+        for (java.nio.file.Path part : photos.toPath().relativize(jpeg.toPath())) {
+            url.addPathSegment(part.toString());
+        }
+        return url.build().toString();
     }
 
     private static String read(File dir, String name) throws Exception {
