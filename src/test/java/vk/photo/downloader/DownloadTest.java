@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import java.io.File;
@@ -50,6 +51,10 @@ public class DownloadTest extends AppTest {
                 && ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals(download.getString(message));
     }
 
+    private void tapDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
     private void awaitCompletion() throws Exception {
         assertTrue(host.await(() -> dialogShows(R.string.download_complete), 30000));
     }
@@ -75,7 +80,7 @@ public class DownloadTest extends AppTest {
         }
         assertFalse(saved("1/B/1_2.jpg").exists());
 
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tapDialogButton(Dialog.BUTTON_POSITIVE);
         assertTrue(host.await(() -> host.top() instanceof MainActivity, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
     }
@@ -129,13 +134,13 @@ public class DownloadTest extends AppTest {
         host.await(() -> false, 300);
         assertTrue(dialogShows(R.string.stop_confirm));
         assertEquals(download.getString(R.string.resume), text(R.id.btn_resume_pause));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        tapDialogButton(Dialog.BUTTON_NEGATIVE);
         host.await(() -> false, 300);
         assertEquals(download.getString(R.string.pause), text(R.id.btn_resume_pause));
 
         download.onBackPressed();
         host.await(() -> false, 300);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tapDialogButton(Dialog.BUTTON_POSITIVE);
         assertTrue(host.await(() -> host.top() instanceof MainActivity, 5000));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(download).getResultCode());
     }

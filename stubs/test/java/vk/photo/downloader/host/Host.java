@@ -50,7 +50,7 @@ public class Host {
     public Host(File photos, int userId) throws Exception {
         this.userId = userId;
         Robolectric.setupContentProvider(PicassoProvider.class);
-        server = new VkServer(photos, userId);
+        server = new VkServer(photos);
     }
 
     public void stop() throws Exception {

@@ -1,12 +1,7 @@
-// The start: runs the app the way Android does, under Robolectric (the host stand-in, Host), with the VK
-// stand-ins on the photos folder that the setting "photos" names, signed in as the setting "user", and
-// the device's storage in the setting "storage". It prints what the screen shows (view ids and texts),
-// then takes a user's actions from standard input, one a line, and prints the screen after each:
-//   tap ID [N]  /  long ID [N]   tap or long-press a view, or the Nth cell of the list ID
-//   type ID TEXT                 enter text in a field
-//   menu [ID]                    show the options menu, or pick its item ID
-//   back                         the back key
-//   wait SECONDS                 let the app run
+// The start (see README): runs the app the way Android does, under Robolectric (Host), with the VK
+// stand-ins on the photos folder of the setting "photos", signed in as the setting "user", the device's
+// storage in the setting "storage"; prints the screen (view ids and texts), then after each action that
+// standard input gives.
 package vk.photo.downloader.host;
 
 import android.app.Activity;
@@ -59,12 +54,14 @@ public class Start {
         String line;
         while (host.top() != null && (line = in.readLine()) != null) {
             String[] words = line.trim().split(" +", 3);
+            long millis = 1000;
             try {
                 act(host, words);
+                millis = words[0].equals("wait") ? 1000L * Integer.parseInt(words[1]) : millis;
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            host.await(() -> false, words[0].equals("wait") ? 1000L * Integer.parseInt(words[1]) : 1000);
+            host.await(() -> false, millis);
             print(host);
         }
         host.stop();

@@ -43,13 +43,11 @@ public class VkServer extends Dispatcher {
     }
 
     private final File photos;
-    private final int userId;
     private final MockWebServer api = new MockWebServer();
     private final MockWebServer files = new MockWebServer();
 
-    public VkServer(File photos, int userId) throws Exception {
+    public VkServer(File photos) throws Exception {
         this.photos = photos;
-        this.userId = userId;
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("api.vk.com").build();
         api.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
         api.setDispatcher(this);
@@ -110,8 +108,10 @@ public class VkServer extends Dispatcher {
             case "stats.trackVisitor":
                 return 1;
             case "users.get":
-                String[] name = read(owner(Integer.parseInt(parameters.queryParameter("access_token"))), "name.txt").trim().split(" ", 2);
-                return new JSONArray().put(new JSONObject().put("id", userId).put("first_name", name[0]).put("last_name", name.length > 1 ? name[1] : ""));
+                // The token is the user id that the sign-in stand-in saved.
+                int user = Integer.parseInt(parameters.queryParameter("access_token"));
+                String[] name = read(owner(user), "name.txt").trim().split(" ", 2);
+                return new JSONArray().put(new JSONObject().put("id", user).put("first_name", name[0]).put("last_name", name.length > 1 ? name[1] : ""));
             case "photos.getAlbums": {
                 File owner = photoOwner(parameters.queryParameter("owner_id"));
                 JSONArray items = new JSONArray();
