@@ -117,10 +117,11 @@ public class VkServer extends Dispatcher {
                 JSONArray items = new JSONArray();
                 File[] albums = albums(owner);
                 for (int i = 0; i < albums.length; i++) {
+                    File[] jpegs = jpegs(albums[i]);
                     JSONObject album = new JSONObject().put("id", i + 1).put("owner_id", Integer.parseInt(owner.getName()))
-                            .put("title", albums[i].getName()).put("size", jpegs(albums[i]).length);
-                    if ("1".equals(parameters.queryParameter("need_covers")) && jpegs(albums[i]).length > 0) {
-                        album.put("thumb_src", url(jpegs(albums[i])[0]));
+                            .put("title", albums[i].getName()).put("size", jpegs.length);
+                    if ("1".equals(parameters.queryParameter("need_covers")) && jpegs.length > 0) {
+                        album.put("thumb_src", url(jpegs[0]));
                     }
                     items.put(album);
                 }
@@ -151,9 +152,14 @@ public class VkServer extends Dispatcher {
             }
             case "photos.getById": {
                 JSONArray items = new JSONArray();
+                // Each owner's photos are listed once, however many of them the request names.
+                java.util.Map<String, List<JSONObject>> owners = new java.util.HashMap<>();
                 for (String pair : parameters.queryParameter("photos").split(",")) {
                     String[] ids = pair.trim().split("_");
-                    for (JSONObject photo : photos(photoOwner(ids[0]))) {
+                    if (!owners.containsKey(ids[0])) {
+                        owners.put(ids[0], photos(photoOwner(ids[0])));
+                    }
+                    for (JSONObject photo : owners.get(ids[0])) {
                         if (photo.getInt("id") == Integer.parseInt(ids[1])) {
                             items.put(photo);
                         }
