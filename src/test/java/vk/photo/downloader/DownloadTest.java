@@ -115,7 +115,10 @@ public class DownloadTest extends AppTest {
     public void pauseHoldsTheDownloadAndResumeGoesOn() throws Exception {
         album(1, "A", 2);
         download(1, whole(1, "A", 2));
-        download.findViewById(R.id.btn_resume_pause).performClick();
+        // Pause and resume while the list is still fetched, then pause to hold.
+        for (int tap = 0; tap < 3; tap++) {
+            download.findViewById(R.id.btn_resume_pause).performClick();
+        }
         assertEquals(download.getString(R.string.resume), text(R.id.btn_resume_pause));
         host.await(() -> false, 2000);
         assertFalse(saved("1/A/1_1.jpg").exists());
@@ -156,16 +159,18 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void albumOfExactlyAThousandPhotosIsDownloadedWhole() throws Exception {
+    public void albumOrSelectionOfExactlyAThousandPhotosIsDownloadedWhole() throws Exception {
         album(1, "A", 1000);
         saved("1/A").mkdirs();
+        ArrayList<SelectedPhotoModel> selected = new ArrayList<>();
         for (int i = 1; i <= 1000; i++) {
             saved("1/A/1_" + i + ".jpg").createNewFile();
+            selected.add(new SelectedPhotoModel(1, i));
         }
-        download(1, whole(1, "A", 1000));
+        download(1, whole(1, "A", 1000), new AlbumModel(1, "A", 1000, selected));
         awaitCompletion();
 
-        assertEquals("1000/1000", text(R.id.tv_photo_progress));
+        assertEquals("2000/2000", text(R.id.tv_photo_progress));
     }
 
     @Test

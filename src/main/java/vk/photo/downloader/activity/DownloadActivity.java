@@ -61,7 +61,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private int userOrPublicId = 0;
     private int albumIndex = 0, photoIndex = 0, photoOffset = 0, photoRetries = 0;
 
-    private boolean paused = false;
+    // halted: the chain of photos stopped at a pause, so resuming must start it again.
+    private boolean paused = false, halted = false;
     private int albumTotal = 0, photoTotal = 0, photosDone = 0;
 
     private Target photoTarget = new Target() {
@@ -312,11 +313,17 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void resumeDownload() {
-        paused = false;
         resumePauseButton.setText(R.string.pause);
 
-        // Restarts at the current index; a photo that was already written is skipped by the file
-        // check.
+        // Restarts at the current index only if the chain halted; a list or photo still in flight
+        // goes on by itself. A photo that was already written is skipped by the file check.
+        synchronized (this) {
+            paused = false;
+            if (!halted) {
+                return;
+            }
+            halted = false;
+        }
         downloadCurrentPhoto();
     }
 
@@ -439,9 +446,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
                         addPhotos(results);
 
-                        if (results.size() == 0) {
+                        if (photos.isEmpty()) {
                             onAlbumDone();
-                        } else if (results.size() == 1000) {
+                        } else if (photoOffset + 1000 < currentAlbum().getSelectedPhotos().size()) {
                             photoOffset = photoOffset + 1000;
                             requestPhotosById();
                         } else {
@@ -467,16 +474,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Builds "owner_photo" pairs joined by ", ", for example "5_7, 5_9"; an empty selection gives
-     * an empty string.
+     * Builds "owner_photo" pairs joined by ", ", for example "5_7, 5_9", for up to 1000 selected
+     * photos from photoOffset; an empty selection gives an empty string.
      */
     private String buildPhotoIdList() {
         String photoIdList = "";
 
         List<SelectedPhotoModel> selectedPhotos = currentAlbum().getSelectedPhotos();
 
-        for (int i = 0; i < selectedPhotos.size(); i++) {
-            if (i != 0) {
+        for (int i = photoOffset; i < selectedPhotos.size() && i < photoOffset + 1000; i++) {
+            if (i != photoOffset) {
                 photoIdList += ", ";
             }
 
@@ -487,12 +494,15 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Checked before anything else, so resuming must call this again. A photo already on disk
-     * counts as done without a download.
+     * The pause is checked before anything else; stopping there marks the chain halted, so resuming
+     * calls this again. A photo already on disk counts as done without a download.
      */
     private void downloadCurrentPhoto() {
-        if (paused) {
-            return;
+        synchronized (this) {
+            if (paused) {
+                halted = true;
+                return;
+            }
         }
 
         if (FileUtils.exists(getPhotoFilePath())) {

@@ -266,6 +266,9 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
                     selectedFolderText.setText(dir.getAbsolutePath());
                     directoryAdapter.setDirectories(directoryNames);
 
+                    if (directoryObserver != null) {
+                        directoryObserver.stopWatching();
+                    }
                     directoryObserver = createObserver(dir.getAbsolutePath());
                     directoryObserver.startWatching();
                 } else {
