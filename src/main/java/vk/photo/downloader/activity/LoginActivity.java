@@ -9,6 +9,8 @@ import com.quickblox.auth.QBAuth;
 import com.quickblox.auth.model.QBSession;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKError;
@@ -98,7 +100,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onComplete(VKResponse response) {
                 VKList users = (VKList) response.parsedModel;
                 // Only the first user in the response is read, and that name is saved.
-                PreferenceHelper.saveCurrentUserName(((VKApiUser) users.get(0)).toString());
+                PreferenceHelper.saveCurrentUserName(users.get(0).toString());
             }
 
             @Override
@@ -114,9 +116,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void onResult(com.vk.sdk.VKAccessToken res) {
+            public void onResult(VKAccessToken res) {
                 Logger.log("LoginActivity LOGIN SUCCESS");
 
                 loadCurrentUser();
