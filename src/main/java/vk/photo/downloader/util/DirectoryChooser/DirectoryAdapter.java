@@ -37,7 +37,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     @Override
-    public void onBindViewHolder(vk.photo.downloader.util.DirectoryChooser.DirectoryAdapter.DirectoryViewHolder holder, int position) {
+    public void onBindViewHolder(DirectoryViewHolder holder, int position) {
         bindHolder(holder, position);
     }
 
@@ -51,7 +51,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     @Override
-    public vk.photo.downloader.util.DirectoryChooser.DirectoryAdapter.DirectoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DirectoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 

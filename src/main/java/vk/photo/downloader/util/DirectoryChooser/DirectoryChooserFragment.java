@@ -66,7 +66,7 @@ public class DirectoryChooserFragment extends DialogFragment implements Director
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getShowsDialog()) {
-            setStyle(1, 0);
+            setStyle(STYLE_NO_TITLE, 0);
         } else {
             setRetainInstance(true);
         }
